@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
     }
 
-    private static final void unstartSelectedGame() {
+    private static final void unloadLevel() {
         colCount = 0;
         mapCols = 0;
         bgColor = 0;
