@@ -194,6 +194,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte[] levelStartTable = {0, 0, 0, 0, 2, 0, 0, 1, 1};
     private static long stateTimer;
     private static int dialogIndex = 0;
+    // Text id of the message that state 8 shows over the game, -1 for none.
+    private static int messageId = -1;
     public static short linkedLevel = -1;
     private static boolean hasSave;
     private static boolean needsRepaint;
@@ -1068,6 +1070,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         levelIndex += dy;
     }
 
+    // Left edge of a screen centred on x, kept inside the level.
+    private static final int scrollLeftFor(int x) {
+        int left = x - screenWidth / 2;
+        if (left > levelWidth - screenWidth) {
+            left = levelWidth - screenWidth;
+        }
+        if (left < 0) {
+            left = 0;
+        }
+        return left;
+    }
+
+    // Top edge of a screen centred on y, kept inside the level.
+    private static final int scrollTopFor(int y) {
+        int top = y - screenHeight / 2;
+        if (top > levelHeight - screenHeight) {
+            top = levelHeight - screenHeight;
+        }
+        if (top < 0) {
+            top = 0;
+        }
+        return top;
+    }
+
+    // Keeps the player centred without scrolling past the level; offsetX/coinCount are minus the view's corner.
+    private static final void clampCamera() {
+        addPendingScroll(scrollLeftFor(player.x) + offsetX, scrollTopFor(player.y) + coinCount);
+    }
+
+    // Jumps straight to the view around (x, y); the full redraw paints the map there.
+    private static final void setCameraCenter(int x, int y) {
+        offsetX = -scrollLeftFor(x);
+        coinCount = -scrollTopFor(y);
+        requestRecenter();
+    }
+
     private static final int readTileSheets(DataInputStream[] files, int[] sheetCounts,
                                   int[] perSheet) {
         int x = 0;
@@ -1332,6 +1370,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearTileData();
         blockShapes = (short[][])null;
         keyframeData = (short[][][])null;
+    }
+
+    // Everything a stage loaded: the map and tiles, the particles and the cell remap.
+    private static final void loadAssets() {
+        unloadLevel();
+        freeParticles();
+        clearRemap();
     }
 
     private static final void readTileLayer(DataInputStream dis, int worldId) {
@@ -2215,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A link below -1 clears the history instead of loading; -1 goes back through loadLevel.
         if (itemList[screenId] < -1) {
             focusIndex = -1;
-            updateEntities();
+            startNewRound();
         } else {
             loadLevel((int)itemList[screenId]);
         }
@@ -2363,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Only the first open creates and realizes a player; later opens just raise the count.
             if (headerBytes[id] == 0) {
                 looping[id] = loop;
-                InputStream stream = Class.forName("M").getClass().getResourceAsStream(path);
+                InputStream stream = Class.forName("M").getResourceAsStream(path);
                 players[id] = Manager.createPlayer(stream, mime);
                 players[id].realize();
                 while (players[id].getState() != Player.REALIZED) {
@@ -2934,6 +2979,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
+    // Body contact: the boxes overlap. out[0] tells resolveCollision where a is: 0 beside b, 1 on top, 2 under.
+    private static final boolean spritesCollide(Actor a, Actor b, short[] out) {
+        int dx = a.x - b.x;
+        int dy = a.y - b.y;
+        int overlapX = (a.width + b.width) / 2 - Math.abs(dx);
+        int overlapY = (a.height + b.height) / 2 - Math.abs(dy);
+        if (overlapX <= 0 || overlapY <= 0) {
+            return false;
+        }
+        out[0] = (short) (overlapX < overlapY ? 0 : dy < 0 ? 1 : 2);
+        return true;
+    }
+
+    // Type 0 is body contact of hero a (allies holds heroes only) with b; type k + 1 means a entered sensor k of b.
+    private static final void resolveCollision(Actor a, Actor b, int type, short[] out) {
+        if (type == 0) {
+            ((Hero) a).touch(b, out[0]);
+        } else {
+            b.sense(a);
+        }
+    }
+
+    // Every sensor has the same reach: Actor.SENSOR_RANGE across and half of it up or down.
+    private static final boolean inSensorRange(Actor a, Actor b, short sensor, short[] out) {
+        return Math.abs(a.x - b.x) <= Actor.SENSOR_RANGE && Math.abs(a.y - b.y) <= Actor.SENSOR_RANGE / 2;
+    }
+
     /**
      * Longest keyframe sequence, in ms, on the node or any Group descendant; it becomes the clip
      * length.
@@ -3014,7 +3086,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // On a load failure the previous world stays in place.
             objects = Loader.load(path);
         } catch (Exception e) {
-            e.printStackTrace();
             return;
         }
         world = null;
@@ -3098,6 +3169,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics3D2.setViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
         graphics3D2.render(world);
         graphics3D2.releaseTarget();
+    }
+
+    // The title scene after the logos: its clip plays once, and the select action skips it.
+    private static final void enterScene(String path, int id) {
+        loadScene(path);
+        playAnimation(false, id);
+        exitCode = 13;
+    }
+
+    /**
+     * Once the clip has ended, been skipped or failed to load, the menu follows (state 6 shows the
+     * screen chosen in state 1). The skipping key is dropped so it does not also select.
+     */
+    private static final void updateScene(long delta) {
+        if (!updateAnimation(delta)) {
+            clearScene();
+            clearPendingKeys();
+            exitCode = 6;
+        }
     }
 
     private static final void drawCommand(Graphics g, short[] cmd) {
@@ -3495,6 +3585,87 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             result = true;
         }
         return result;
+    }
+
+    // The round is won: the story goal on levels 0-8, the picked goal in the quick modes.
+    private static final boolean isRunning() {
+        return gameMode == 3 ? isStageGoalMet() : isModeGoalMet();
+    }
+
+    // The round is lost, by the same split as isRunning.
+    private static final boolean isPlaybackDone() {
+        return gameMode == 3 ? canAdvanceStage() : hasKeyItem();
+    }
+
+    /**
+     * Shows text textId over the game in state 8 until a key is pressed. Every caller passes true.
+     * The short hold keeps a key that is still down from closing the message at once.
+     */
+    private static final void showMessage(int textId, boolean wait) {
+        messageId = textId;
+        exitCode = 8;
+        stateTimer = 500L;
+        clearPendingKeys();
+    }
+
+    // A lost story level: the message, then the round ends as a game over (state 8, needsRepaint).
+    private static final void scheduleState(int textId) {
+        GameCanvas.showMessage(textId, true);
+        needsRepaint = true;
+        playGameMusic();
+    }
+
+    /**
+     * A won round ends in state 8 on the last frame of play. The story goes on through resetGame
+     * once a key is pressed; the quick modes leave for their results like a loss.
+     */
+    private static final void resumeGame() {
+        messageId = -1;
+        exitCode = 8;
+        stateTimer = 1000L;
+        clearPendingKeys();
+        if (gameMode == 3) {
+            hasSave = true;
+        } else {
+            needsRepaint = true;
+        }
+        playMenuMusic();
+    }
+
+    // A lost round in modes 0-2: state 8 then leads to the high scores (mode 1) or screen 25.
+    private static final void pauseGame() {
+        messageId = -1;
+        exitCode = 8;
+        stateTimer = 1000L;
+        clearPendingKeys();
+        needsRepaint = true;
+        playGameMusic();
+    }
+
+    /**
+     * The story level was won: the campaign counter moves on and advanceMove picks what follows
+     * (screen 5 when a stage unlocks, 4 when the campaign is done, else the score screen 23),
+     * leaving play the way state 8 does.
+     */
+    private static final void resetGame() {
+        ++fontSize;
+        exitCode = 6;
+        GameCanvas.loadAssets();
+        GameCanvas.startWipeOut(0x99AAAA);
+        GameCanvas.stopCurrentMusic();
+        GameCanvas.releaseMusic();
+        GameCanvas.initFont();
+        System.gc();
+        GameCanvas.loadCore();
+        fadeIn = false;
+        inputMode = -1;
+        GameCanvas.advanceMove();
+    }
+
+    // Opening the pause menu is left to the next play frame (state 4 checks finishFlag), outside
+    // the input loop.
+    private static final void openPauseMenu() {
+        finishFlag = true;
     }
 
     // Advances the game's state machine by one frame; exitCode holds the current state.
@@ -4398,8 +4569,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         remapTiles(usedTiles);
     }
 
+    // The encoded glyphs of a one-character word, from the table "/l" holds.
     private static byte[] loadBytes(int index) {
-        return null;
+        return resourceTable[index];
     }
 
     private static final void requestMove(int x, int y) {
@@ -4408,7 +4580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static final void processInput(long elapsed) {
         player.updateControls();
-        if (!inputLocked && !player.isDying) {
+        if (!inputLocked && !player.dying) {
             boolean keyOnePressed = false;
             boolean keyTwoPressed = false;
             boolean firePressed = false;
@@ -4457,6 +4629,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The player is updated every frame, even when input is ignored.
         player.update(elapsed);
+    }
+
+    // Fire attacks once per press; this re-arms it.
+    private static final void releaseFire() {
+        player.firing = false;
     }
 
     private static final void initParticles() {
@@ -4656,6 +4833,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
+    }
+
+    // Quick-mode maps carry no entities, so the objects their goals count are scattered here:
+    // template 4 for mode 0, templates 1-3 for mode 2 (more of the chosen one), all four for mode 1.
+    private static final void spawnRandomActors() {
+        switch (gameMode) {
+            case 0:
+                spawnObjects(4, bombCount + 2);
+                break;
+            case 1:
+                for (int template = 1; template <= 4; template++) {
+                    spawnObjects(template, 3);
+                }
+                break;
+            case 2:
+                for (int template = 1; template <= 3; template++) {
+                    spawnObjects(template, template == fixedStageParam ? 3 : 2);
+                }
+                break;
+        }
+    }
+
+    // Objects of one template on the floor at random columns, clear of the player's start.
+    private static final void spawnObjects(int template, int count) {
+        int firstCol = Hero.boundLeft / 32 + 3;
+        int span = Hero.boundRight / 32 - firstCol;
+        for (int i = 0; i < count; i++) {
+            int col = firstCol + (random.nextInt() & 0x7fffffff) % span;
+            createObject(template, 32 * col + 16, Hero.boundBottom - 16);
+        }
+    }
+
+    // Map entities were created while the map loaded; what remains are the objects standing in for swapped tiles.
+    private static final void spawnLevelObjects() {
+        placeTileObjects();
     }
 
     /**
@@ -4888,6 +5100,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          barHeight = 2 + cachedImage.getHeight();
          aiLevel = (88 - (barWidth >> 1));
       } catch (Exception e) { /* no png: dessin classique conservé */ }
+   }
+
+   // No arrow art ships: with coinImage and iconImage4 left null, drawNavArrows draws the
+   // arrows as shapes.
+   private static final void loadHudImages() {
    }
    
    private static final void drawProgressBar(Graphics g) {
@@ -6571,6 +6788,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       resumeMusic = false;
    }
 
+   // Hidden: the music stops, and whether it was playing is kept for handleResume.
+   private static final void updateLoading() {
+      if (musicPlaying) {
+         resumeMusic = true;
+      }
+
+      stopCurrentMusic();
+      stopAllSound();
+   }
+
+   // Shown again: the music comes back if it was playing, and the map is redrawn whole.
+   private static final void handleResume() {
+      if (soundEnabled && resumeMusic) {
+         playCurrentMusic();
+      }
+
+      resumeMusic = false;
+      requestRecenter();
+   }
+
    private static final void onDeviceUnavailable() {
       // The guard makes repeated unavailable events harmless. The only thing remembered is whether
       // music was playing, so it can be resumed later.
@@ -6839,6 +7076,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          paused = true;
       }
 
+   }
+
+   // Draws the actors in play layer by layer at the map scroll; the player is skipped on the blink's off phase.
+   private static final void paintActors(Graphics g) {
+       for (int layer = 0; layer < 7; layer++) {
+           ActorList list = actorLists[layer];
+           int count = list.size();
+           list.reset();
+           for (int i = 0; i < count; i++) {
+               Actor actor = list.next();
+               if (actor != player || !blinkOn) {
+                   actor.paint(g, offsetX, coinCount);
+               }
+           }
+       }
+   }
+
+   // Draws what the current state shows; the wipes go over everything.
+   private static final void paintState(Graphics g) {
+      switch (exitCode) {
+         case 2:
+            drawIntro(g);
+            break;
+         case 11:
+         case 13:
+         case 14:
+            renderScene(g);
+            break;
+         case 4:
+         case 5:
+            paintGame(g);
+            break;
+         case 8:
+            paintGame(g);
+            if (messageId != -1) {
+               g.setClip(0, 0, 176, 220);
+               drawDialogFrame(g, messageId, 8, 90, 160, 40);
+            }
+            break;
+         case 7:
+            drawScene(g);
+            break;
+         default:
+            // Loading: the wipe's colour, which covers the screen once the wipe-out ends, and the
+            // bar.
+            g.setClip(0, 0, 176, 220);
+            g.setColor(getFadeOutColor());
+            g.fillRect(0, 0, 176, 220);
+            drawProgressBar(g);
+      }
+
+      drawFadeIn(g);
+      drawFadeOut(g);
+   }
+
+   // The play view: the scrolled map, the actors layer by layer and the particles, and the clock
+   // when the level is timed.
+   private static final void paintGame(Graphics g) {
+      paintBuffer(g);
+      paintActors(g);
+      drawParticles(g);
+      if (isMusicOn) {
+         g.setClip(0, 0, 176, 220);
+         drawNumber(g, (int)(elapsedTime2 / 1000L), 88, 4, 17);
+      }
    }
 
    public final void paint(Graphics g) {
