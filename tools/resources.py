@@ -82,7 +82,7 @@ LINES = {
     16: "Stage 4: The key",
     17: "Stage 5: Hold out",
     18: "Stage 6: Push on",
-    19: "Stage 7: Way out",
+    19: "Stage 7: Hands off",
     20: "Stage 8: Last stand",
     21: "Stage 9: Final fight",
     22: "Next:",
@@ -134,27 +134,27 @@ LINES = {
     67: "Score attack",
     # 68 + 2 * stage and 69 + 2 * stage: story before each stage
     68: "Your training begins today.",
-    69: "Learn the keys and reach the end of the stage.",
+    69: "Learn the keys, then break six crates.",
     70: "Well done. Now the real work starts.",
-    71: "Clear every target in the area.",
+    71: "Break five crates.",
     72: "A new skill will help you.",
-    73: "Learn the special action and use it well.",
+    73: "Break the crate. Try your special action on it.",
     74: "Something important is hidden here.",
     75: "Find the key and take it.",
     76: "They are coming in force.",
     77: "Hold out until the clock runs out.",
     78: "Now we push them back.",
-    79: "Break through their lines.",
-    80: "You are cut off.",
-    81: "Find a way out.",
+    79: "Break every crate.",
+    80: "That box is a trap.",
+    81: "Break it from a distance. If you touch it, you lose.",
     82: "This is our last stand.",
     83: "Hold on until time is up.",
     84: "The final fight is here.",
-    85: "Win it and the story ends.",
+    85: "Break the last crate and the story ends.",
     # 86 + step: tutorial (stage 1: 86..99, stage 2: 102, 103, stage 3: 104, 105)
     86: "Welcome to training.",
     87: "Read each message, then press a key.",
-    88: "Watch your health. When it runs out, the stage is lost.",
+    88: "Watch your health. Lose all your lives and the stage is lost.",
     89: "Press 1 or 5 to fire.",
     90: "Press 3, 7 or 9 for your three actions.",
     91: "Press the star key or a soft key to pause.",
@@ -165,11 +165,11 @@ LINES = {
     96: "Good. Press 2 or up to move up.",
     97: "Good. Press 8 or down to move down.",
     98: "Well done!",
-    99: "Now reach the end of the stage.",
+    99: "Now break the six crates.",
     100: "Careful, your health is low.",
     101: "Your health is very low!",
-    102: "Clear all the targets in this area.",
-    103: "All targets are down. Go on!",
+    102: "Beat every foe in this area.",
+    103: "All foes are down. Go on!",
     104: "Press 9 to use your special action.",
     105: "Well done. Use it when you need it.",
     106: "Target attack",
@@ -261,7 +261,11 @@ SCREENS = {
 }
 
 # --------------------------------------------------------------------------------------------
-# Level content. Revise here once the actor classes say what the fields and counters mean.
+# Level content. Per stage load Actor counts typeCounts[t] (objects of template t the player
+# broke; also typeCounts[0] += 1 when the player is out of lives, the loss in every mode) and
+# pickupCounts[t] (pickups of template t the player took). The goals read them: story levels in
+# isStageGoalMet (won) and canAdvanceStage (lost), quick modes in isModeGoalMet and hasKeyItem.
+# Every stage also gets GameCanvas's own Enemy at its right end (3 hits, hurts on contact).
 # --------------------------------------------------------------------------------------------
 # "/d" group 0: hero templates. Each row is a leading block [model] then these 30 fields
 # (createCharacter order); a 4-value path follows when has_path is 1.
@@ -276,54 +280,60 @@ HERO_DEFAULT = dict(model=0, controllable=0, enabled=1, kind=2, hostile=0, speed
                     respawns=0, timer_s=0, timer_target=0, group=0, state=0, invulnerable=0,
                     flying=0, link=-1, drops_item=0, has_path=0, path=())
 HEROES = [
-    dict(model=0, controllable=1, kind=1, speed=96, health=10, lives=3, can_jump=1,
-         show_lives=1),                                            # 0 story player
-    dict(model=0, controllable=1, kind=1, speed=96, health=10, lives=3, can_jump=1,
-         show_lives=1),                                            # 1 quick-mode player
-    dict(model=1, hostile=1, kind=2, speed=48, health=3, ai=1),    # 2 walking enemy
-    dict(model=2, hostile=1, kind=2, speed=64, health=2, ai=1, gravity=0, flying=1),  # 3 flyer
+    # 0 guard: patrols 96 px legs (chases once AI is on), walks through objects, back 3 s
+    # after each defeat, so the timed levels always have a foe.
+    dict(hostile=1, speed=48, step=96, health=2, collidable=0, moving=1, ai=1, respawns=1),
+    # 1 the player in every mode (GameCanvas creates it; story maps add no player of their own).
+    dict(controllable=1, kind=1, speed=96, health=5, lives=3, can_jump=1),
 ]
 # "/d" group 1: object templates, leading block [model] then these 17 fields (createObject
 # order); a 5-value movement block (duration, a, b, c, d) follows when has_movement is 1.
 OBJECT_FIELDS = ["enabled", "kind", "direction", "health", "damage", "sprite", "active",
                  "offset_x", "offset_y", "speed_pct", "lives", "collidable", "gravity",
                  "move_mode", "not_breakable", "pushable", "has_movement"]
-OBJECT_DEFAULT = dict(model=0, enabled=1, kind=3, direction=0, health=1, damage=0, sprite=0,
-                      active=1, offset_x=0, offset_y=0, speed_pct=0, lives=1, collidable=1,
-                      gravity=1, move_mode=0, not_breakable=1, pushable=0, has_movement=0,
+OBJECT_DEFAULT = dict(model=0, enabled=1, kind=2, direction=0, health=1, damage=0, sprite=0,
+                      active=1, offset_x=0, offset_y=0, speed_pct=100, lives=1, collidable=1,
+                      gravity=1, move_mode=0, not_breakable=0, pushable=0, has_movement=0,
                       movement=())
+CRATE = {}                                         # solid, on the floor, one hit breaks it
 OBJECTS = [
-    dict(model=0, kind=3, gravity=0),                              # 0 pickup
-    dict(model=1, kind=2, health=2, not_breakable=0, pushable=1),  # 1 crate
-    dict(model=2, kind=3, gravity=0),                              # 2 key item
-    dict(model=3, kind=4, gravity=0, speed_pct=50, move_mode=1, has_movement=1,
-         movement=(2000, 0, 0, 64, 0)),                            # 3 moving platform
+    dict(not_breakable=1),                         # 0 unused (its count is the loss)
+    CRATE,                                         # 1 quick modes; level 8 breaks one
+    CRATE,                                         # 2 quick modes; level 5 breaks one
+    CRATE,                                         # 3 quick modes; level 2 breaks one
+    CRATE,                                         # 4 quick modes (count attack)
+    dict(not_breakable=1),                         # 5 unused
+    CRATE,                                         # 6 levels 1 and 5 break 5 and 13
+    dict(collidable=0, gravity=0, not_breakable=1),  # 7 key: level 3 takes it
+    dict(collidable=0, gravity=0),                 # 8 trap: level 6 breaks it, taking it loses
+    CRATE,                                         # 9 level 0 breaks six
 ]
 
-# Map entities. ("hero", template, col, row_from_bottom, speed, damage, timer_s, timer_target,
-# group, state, link) and ("object", template, col, row_from_bottom, direction, offset_x,
-# offset_y, speed_pct, wait). Row 1 stands on the floor.
-ROOM = [
-    ("hero", 0, 1, 1, 96, 1, 0, 0, 0, 0, -1),     # the controllable player
-    ("hero", 2, 9, 1, 48, 1, 0, 0, 0, 0, -1),
-    ("hero", 3, 12, 3, 64, 1, 0, 0, 0, 0, -1),
-    ("object", 0, 4, 1, 0, 0, 0, 0, 0),
-    ("object", 1, 6, 1, 0, 0, 0, 0, 0),
-    ("object", 2, 14, 1, 0, 0, 0, 0, 0),
-]
-PLATFORM = [("object", 3, 10, 3, 0, 0, 0, 50, 0)]
-# One plain floor-bounded room per story stage: size, background colour, time limit in seconds
-# (stages 4 and 7 are won when their clock runs out, so they need one).
+
+# Map entities, all on the floor row. ("hero", template, col, row_from_bottom, speed, damage,
+# timer_s, timer_target, group, state, link) and ("object", template, col, row_from_bottom,
+# direction, offset_x, offset_y, speed_pct, wait).
+def guard(col):
+    return [("hero", 0, col, 1, 48, 1, 0, 0, 0, 0, -1)]
+
+
+def things(template, *cols):
+    return [("object", template, col, 1, 0, 0, 0, 100, 0) for col in cols]
+
+
+# One floor-bounded room per story level: width in tiles, background colour, time limit in
+# seconds (levels 4 and 7 are won when it runs out) and what the goal needs.
+ROWS = 7
 LEVELS = [
-    dict(cols=16, rows=7, sky=(150, 190, 230), time=0, entities=ROOM),
-    dict(cols=16, rows=7, sky=(150, 190, 230), time=0, entities=ROOM),
-    dict(cols=16, rows=7, sky=(160, 180, 220), time=0, entities=ROOM),
-    dict(cols=16, rows=7, sky=(160, 180, 220), time=0, entities=ROOM + PLATFORM),
-    dict(cols=16, rows=7, sky=(200, 170, 140), time=60, entities=ROOM),
-    dict(cols=16, rows=7, sky=(200, 170, 140), time=0, entities=ROOM + PLATFORM),
-    dict(cols=16, rows=7, sky=(120, 130, 160), time=0, entities=ROOM),
-    dict(cols=16, rows=7, sky=(120, 130, 160), time=60, entities=ROOM),
-    dict(cols=16, rows=7, sky=(90, 90, 120), time=0, entities=ROOM + PLATFORM),
+    dict(cols=12, sky=(150, 190, 230), time=0, entities=things(9, 3, 4, 5, 6, 7, 8)),
+    dict(cols=12, sky=(150, 190, 230), time=0, entities=things(6, 3, 4, 5, 6, 7)),
+    dict(cols=10, sky=(160, 180, 220), time=0, entities=things(3, 5)),
+    dict(cols=10, sky=(160, 180, 220), time=0, entities=things(7, 6)),
+    dict(cols=12, sky=(200, 170, 140), time=30, entities=guard(6)),
+    dict(cols=17, sky=(200, 170, 140), time=0, entities=things(2, 2) + things(6, *range(3, 16))),
+    dict(cols=10, sky=(120, 130, 160), time=0, entities=things(8, 6)),
+    dict(cols=12, sky=(120, 130, 160), time=30, entities=guard(6)),
+    dict(cols=10, sky=(90, 90, 120), time=0, entities=things(1, 6)),
 ]
 # Cell sheets: (base tile or 255, [(tile, dx, dy), ...]). "/6<stage>" holds EMPTY and FLOOR,
 # "/69" (always loaded second) one empty cell numbered after them.
@@ -488,7 +498,7 @@ def tile_shapes():
 
 
 def level_map(level):
-    cols, rows = level["cols"], level["rows"]
+    cols, rows = level["cols"], ROWS
     out = u8(0) + struct.pack(">bb", cols, rows) + u8(*level["sky"])
     for _ in range(cols):
         out += u8(FLOOR, 0) + u8(EMPTY, 0) * (rows - 1)   # each column bottom row first
@@ -496,9 +506,9 @@ def level_map(level):
     for e in level["entities"]:
         kind = 0 if e[0] == "hero" else 1
         out += struct.pack(">Hbb", kind << 8 | e[1], e[2], e[3]) + s16(*e[4:])
-    # goal column, bounds left/right/top/bottom (tiles; the bottom stops on the floor),
-    # floor type, background, style, linked level, time limit
-    settings = [cols - 2, 0, cols - 1, 0, rows - 2, 0, 0, 0, -1, level["time"]]
+    # goal column (-1: none, goals are counters), bounds left/right/top/bottom (tiles; the
+    # bottom stops on the floor), floor type, background, style, linked level, time limit
+    settings = [-1, 0, cols - 1, 0, rows - 2, 0, 0, 0, -1, level["time"]]
     return out + u8(len(settings)) + s16(*settings)
 
 
