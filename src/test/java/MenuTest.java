@@ -175,4 +175,37 @@ public class MenuTest {
             assertEquals(99, Game.num("bestScore2"));
         });
     }
+
+    @Test
+    public void aRecordImageDecodesToItsSizeInThePaletteAsked() throws Exception {
+        Game.whileIdle(() -> {
+            Game.call("release");
+            Game.call("init", 6275);
+            javax.microedition.lcdui.Image font = (javax.microedition.lcdui.Image) Game.call("loadImage", (short) 25344, (byte) 11, null);
+            javax.microedition.lcdui.Image recoloured = (javax.microedition.lcdui.Image) Game.call("loadImage", (short) 25344, (byte) 9, null);
+            Game.call("release");
+            Game.call("init", 2100);
+            assertEquals(128, font.getWidth());
+            assertEquals(48, font.getHeight());
+            int[] pixel = new int[1];
+            font.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            assertEquals(0xFF000000, pixel[0]);
+            recoloured.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            assertEquals(0xFF141E50, pixel[0]);
+        });
+    }
+
+    @Test
+    public void theKeyQueueHoldsTwoDifferentActions() throws Exception {
+        Game.whileIdle(() -> {
+            Game.call("clearPendingKeys");
+            for (int action : new int[] {6, 6, 7, 2})
+                Game.call("pushPendingKey", action);
+            assertEquals(2, Game.num("eventCount"));
+            Game.call("removePendingKey", 6);
+            assertEquals(1, Game.num("eventCount"));
+            assertEquals(7, ((int[]) Game.get("pressedKeys"))[0]);
+            Game.call("clearPendingKeys");
+        });
+    }
 }
