@@ -253,6 +253,7 @@ public final class Hero extends Actor {
                 // One attack per press; releaseFire clears the flag.
                 if (!firing) {
                     firing = true;
+                    GameCanvas.playSfxThree();
                     attack(ATTACK_RANGE, false);
                 }
                 break;
@@ -284,6 +285,9 @@ public final class Hero extends Actor {
             direction = walkDir;
         }
         vx = walkDir * speed;
+        if (isPlayer) {
+            loopSound();
+        }
         if (flying) {
             vy = climbDir * speed;
         } else if (jump && onGround) {
@@ -293,6 +297,18 @@ public final class Hero extends Actor {
         move(ms);
         if (patrolling) {
             patrolStep(x - oldX);
+        }
+    }
+
+    // The player's loops: walking on the ground (click), climbing in the air (the second, which
+    // ends the first). Standing still lets the loop run out.
+    void loopSound() {
+        if (flying && climbDir != 0) {
+            GameCanvas.playSfxTwo();
+        } else if (walkDir != 0 && onGround) {
+            GameCanvas.playClickSound();
+        } else {
+            GameCanvas.stopSfx();
         }
     }
 
@@ -412,6 +428,9 @@ public final class Hero extends Actor {
             return;
         }
         health -= amount;
+        if (isPlayer) {
+            GameCanvas.playSfxFour();
+        }
         if (health > 0) {
             invulnerable = true;
             blinking = true;
