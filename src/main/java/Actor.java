@@ -26,6 +26,8 @@ public class Actor {
      * Per stage: typeCounts[t] counts object actors of template t destroyed (tile objects count
      * under the low byte of their parameter), and typeCounts[0] also counts the player running
      * out of lives. pickupCounts[t] counts pickups of object template t collected by the player.
+     * The score counts medals as they come: GameCanvas.goldCount a foe beaten, silverCount a
+     * pickup collected, bronzeCount an object destroyed.
      */
     public static int[] typeCounts = new int[12];
     public static int[] pickupCounts = new int[12];

@@ -64,6 +64,7 @@ public final class Enemy extends Actor {
         if (health <= 0) {
             active = false;
             removed = true;
+            GameCanvas.goldCount++;
         }
     }
 

@@ -455,9 +455,11 @@ public final class Hero extends Actor {
             state = STATE_GONE;
             count(typeCounts, 0);
         } else if (respawns) {
+            GameCanvas.goldCount++;
             state = STATE_RESPAWN;
             deathTimer = RESPAWN_MS;
         } else {
+            GameCanvas.goldCount++;
             state = STATE_GONE;
             removed = true;
         }
@@ -489,6 +491,7 @@ public final class Hero extends Actor {
             hurt(b.damage);
         } else if (!b.collidable && isPlayer) {
             count(pickupCounts, b.templateId);
+            GameCanvas.silverCount++;
             // Inactive at once, so the rest of the collision pass cannot collect it again.
             b.active = false;
             b.removed = true;

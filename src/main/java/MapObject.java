@@ -99,6 +99,7 @@ public class MapObject extends Actor {
         active = false;
         removed = true;
         count(typeCounts, countType());
+        GameCanvas.bronzeCount++;
     }
 
     // Index of typeCounts that its destruction adds to.
