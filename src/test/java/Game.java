@@ -97,6 +97,17 @@ final class Game {
         waitForScreen(0);
     }
 
+    /** Runs step with the game loop held, and lets it go on where it was. */
+    static void paused(Step step) throws Exception {
+        set("paused", true);
+        Thread.sleep(150);
+        try {
+            step.run();
+        } finally {
+            set("paused", false);
+        }
+    }
+
     static int state() throws Exception {
         return num("exitCode");
     }
