@@ -280,11 +280,12 @@ HERO_DEFAULT = dict(model=0, controllable=0, enabled=1, kind=2, hostile=0, speed
                     respawns=0, timer_s=0, timer_target=0, group=0, state=0, invulnerable=0,
                     flying=0, link=-1, drops_item=0, has_path=0, path=())
 HEROES = [
-    # 0 guard: patrols 96 px legs (chases once AI is on), walks through objects, back 3 s
-    # after each defeat, so the timed levels always have a foe.
-    dict(hostile=1, speed=48, step=96, health=2, collidable=0, moving=1, ai=1, respawns=1),
+    # 0 guard of the timed levels: patrols 96 px legs (chases once AI is on), cannot be beaten,
+    # so the loss stays in reach; it neither blocks the player nor is stopped by objects.
+    dict(hostile=1, speed=48, step=96, collidable=0, not_blocking=1, moving=1, ai=1,
+         invulnerable=1),
     # 1 the player in every mode (GameCanvas creates it; story maps add no player of their own).
-    dict(controllable=1, kind=1, speed=96, health=5, lives=3, can_jump=1),
+    dict(controllable=1, kind=1, speed=96, health=3, lives=3, can_jump=1),
 ]
 # "/d" group 1: object templates, leading block [model] then these 17 fields (createObject
 # order); a 5-value movement block (duration, a, b, c, d) follows when has_movement is 1.
@@ -322,7 +323,9 @@ def things(template, *cols):
 
 
 # One floor-bounded room per story level: width in tiles, background colour, time limit in
-# seconds (levels 4 and 7 are won when it runs out) and what the goal needs.
+# seconds and what the goal needs. Won: 0 break six 9s, 1 five 6s, 2 a 3, 3 take the 7, 4 and 7
+# last until the clock runs out, 5 a 2 and thirteen 6s, 6 break the 8, 8 a 1. Lost: out of
+# lives (the Enemy, and the guard on 4 and 7), or on 6 by taking the 8.
 ROWS = 7
 LEVELS = [
     dict(cols=12, sky=(150, 190, 230), time=0, entities=things(9, 3, 4, 5, 6, 7, 8)),
@@ -357,7 +360,7 @@ PNGS = {
 }
 MIDIS = {"a": 60, "k": 64, "j": 67}       # one note each
 AMRS = ["b", "o", "c", "n"]
-AMR_FRAMES = 5                            # 20 ms each, mode 4.75 kbit/s
+AMR_FRAMES = 25                           # 20 ms each, mode 4.75 kbit/s
 
 
 # ============================================================================================

@@ -59,12 +59,20 @@ public final class Enemy extends Actor {
         return team != attacker.team;
     }
 
+    // In the quick modes a beaten enemy comes back at its start, so a round can always be lost.
     void takeHit(int amount) {
         health -= amount;
-        if (health <= 0) {
+        if (health > 0) {
+            return;
+        }
+        GameCanvas.goldCount++;
+        if (GameCanvas.gameMode != 3) {
+            health = HEALTH;
+            awake = false;
+            setPosition(startX, startY);
+        } else {
             active = false;
             removed = true;
-            GameCanvas.goldCount++;
         }
     }
 

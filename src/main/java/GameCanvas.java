@@ -3666,6 +3666,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // the input loop.
     private static final void openPauseMenu() {
         finishFlag = true;
+        // The pause key, still held, must not open the menu again once play resumes.
+        clearPendingKeys();
     }
 
     // Advances the game's state machine by one frame; exitCode holds the current state.
