@@ -51,9 +51,20 @@ final class Game {
         Thread.sleep(60);
     }
 
-    /** Presses a key and waits until the menu shows screen id. */
+    /**
+     * Presses a key and waits until the menu shows screen id. A press that lands while the game
+     * thread empties its queue is lost (keys come from another thread), so it is pressed again.
+     */
     static void pressTo(int keyCode, int id) throws Exception {
-        press(keyCode);
+        for (int i = 0; i < 3; i++) {
+            press(keyCode);
+            long end = System.currentTimeMillis() + 2000;
+            while (System.currentTimeMillis() < end) {
+                if (screen() == id && state() == 7 && !busy())
+                    return;
+                Thread.sleep(20);
+            }
+        }
         waitForScreen(id);
     }
 

@@ -35,4 +35,47 @@ final class Play {
         Game.choose(0);
         Game.waitForScreen(0);
     }
+
+    /** From the main menu, continues the story at stage level (the saved progress says so). */
+    static void startStory(int level) throws Exception {
+        Game.whileIdle(() -> {
+            Game.set("fontSize", (byte) level);
+            Game.call("saveSettings");
+        });
+        Game.choose(MenuTest.STORY);
+        Game.waitForScreen(2);
+        Game.choose(1);
+        Game.waitForScreen(21);
+        Game.press(Game.FIRE);
+        waitForPlay();
+    }
+
+    static Hero player() throws Exception {
+        return (Hero) Game.get("player");
+    }
+
+    /** Walks right, striking now and then if asked, until check holds or time is up. */
+    static void walkRightUntil(Game.Check check, boolean strike, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        M.canvas.keyPressed(Game.RIGHT);
+        try {
+            while (!check.holds() && System.currentTimeMillis() < end) {
+                if (strike)
+                    M.canvas.keyPressed('5');
+                Thread.sleep(60);
+                if (strike)
+                    M.canvas.keyReleased('5');
+                Thread.sleep(60);
+            }
+        } finally {
+            M.canvas.keyReleased(Game.RIGHT);
+        }
+    }
+
+    /** Waits for the round to end (state 8) and closes it with a key. */
+    static void endRound() throws Exception {
+        Game.waitUntil("the end of the round", () -> Game.state() == 8, 60000);
+        Game.waitUntil("the hold", () -> Game.num("stateTimer") <= 0, 5000);
+        Game.press('5');
+    }
 }
