@@ -12,7 +12,7 @@ public class PauseTest {
     @BeforeClass
     public static void start() throws Exception {
         Game.bootToMainMenu();
-        Play.startQuickGame(1);
+        Play.startQuickGame(2);
     }
 
     static void pause() throws Exception {
@@ -79,6 +79,6 @@ public class PauseTest {
         Play.waitForPlay();
         Play.quitToMenu();
         assertEquals(false, Game.get("fadeIn"));
-        Play.startQuickGame(1);
+        Play.startQuickGame(2);
     }
 }

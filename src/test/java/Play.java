@@ -26,10 +26,15 @@ final class Play {
         Game.waitUntil("play", () -> Game.state() == 4 && !Game.busy(), 30000);
     }
 
-    /** Pause menu, quit, yes: back on the main menu. */
+    /** Pause menu, quit, yes: back on the main menu. Messages on the way are closed. */
     static void quitToMenu() throws Exception {
-        Game.press(Game.STAR);
-        Game.waitForScreen(9);
+        Game.waitUntil("the pause menu", () -> {
+            if (Game.state() == 8 && Game.num("stateTimer") <= 0)
+                Game.press('5');
+            else if (Game.state() == 4 && !Game.busy())
+                Game.press(Game.STAR);
+            return Game.screen() == 9 && Game.state() == 7 && !Game.busy();
+        }, 30000);
         Game.choose(5);
         Game.waitForScreen(20);
         Game.choose(0);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,12 +15,39 @@ public class PlayTest {
         Game.bootToMainMenu();
     }
 
+    // The end of a round plays a jingle once, in place of the loop.
+    static void assertJingle() throws Exception {
+        Game.waitUntil("the jingle", () -> Game.num("musicIndex") == 0 && !((boolean[]) Game.get("looping"))[0]
+                && SoundTest.player(0).getState() == Player.STARTED, 3000);
+    }
+
+    @Test
+    public void aNewStoryStartsWithTheTutorial() throws Exception {
+        Game.choose(MenuTest.STORY);
+        Game.waitForScreen(2);
+        Game.choose(0);
+        // Saved progress is asked about first.
+        if (Game.num("fontSize") > 0) {
+            Game.waitForScreen(3);
+            Game.choose(0);
+        }
+        Game.waitForScreen(21);
+        assertEquals(0, Game.num("fontSize"));
+        Game.press(Game.FIRE);
+        Game.waitUntil("the first lesson", () -> Game.state() == 8 && Game.num("messageId") == 86, 30000);
+        Play.endRound();
+        Game.waitUntil("the next lesson", () -> Game.state() == 8 && Game.num("messageId") == 87, 30000);
+        Play.endRound();
+        Play.quitToMenu();
+    }
+
     @Test
     public void aStoryLevelIsWonAndTheProgressSaved() throws Exception {
         // Stage 4 holds a key: walking into it wins.
         Play.startStory(3);
         assertEquals(3, Game.num("gameMode"));
         Play.walkRightUntil(() -> Game.state() == 8, false, 20000);
+        assertJingle();
         Play.endRound();
         // The next stage unlocks, then the score, then the next story page.
         Game.waitForScreen(5);
@@ -40,6 +69,7 @@ public class PlayTest {
         Play.startStory(6);
         Play.walkRightUntil(() -> Game.state() == 8, false, 20000);
         assertEquals(107, Game.num("messageId"));
+        assertJingle();
         Play.endRound();
         Game.waitUntil("the scores", () -> Game.state() == 7 && (Game.screen() == 17 || Game.screen() == 1), 20000);
         Game.press(Game.FIRE);

@@ -96,6 +96,12 @@ public class SoundTest {
         assertTrue((Boolean) Game.get("sfxPlaying"));
         Game.call("playSfxFour");
         assertEquals(3, Game.num("sfxIndex"));
+        // With sound off no effect starts.
+        Game.waitUntil("the effect's end", () -> Game.num("sfxIndex") == -1, 3000);
+        Game.set("soundEnabled", false);
+        Game.press(Game.FIRE);
+        assertEquals(-1, Game.num("sfxIndex"));
+        Game.set("soundEnabled", true);
         Play.quitToMenu();
     }
 }
