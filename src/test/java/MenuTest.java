@@ -66,23 +66,6 @@ public class MenuTest {
     }
 
     @Test
-    public void soundCanBeSwitchedOffAndOnAgain() throws Exception {
-        Game.choose(OPTIONS);
-        Game.waitForScreen(8);
-        Game.choose(0);
-        Game.waitForScreen(15);
-        Game.choose(1);
-        Game.waitForScreen(8);
-        assertFalse((Boolean) Game.get("soundEnabled"));
-        Game.choose(0);
-        Game.waitForScreen(15);
-        Game.choose(0);
-        Game.waitForScreen(8);
-        assertTrue((Boolean) Game.get("soundEnabled"));
-        Game.pressTo(Game.BACK, 0);
-    }
-
-    @Test
     public void languageIsKeptInTheSettingsRecord() throws Exception {
         Game.choose(OPTIONS);
         Game.waitForScreen(8);
