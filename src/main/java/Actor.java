@@ -69,6 +69,7 @@ public class Actor {
     int vy;
     int restX;
     int restY;
+    int restVy;
     boolean onGround;
     boolean removed;
     // GameCanvas updates the player from processInput and again through the actor list; only
@@ -173,7 +174,10 @@ public class Actor {
     // Applies velocity and gravity and keeps the box inside the level bounds.
     void move(int ms) {
         if (gravity) {
-            vy += GRAVITY * ms / 1000;
+            // Frames can be a millisecond long: the fraction is kept, or gravity would round away.
+            restVy += GRAVITY * ms;
+            vy += restVy / 1000;
+            restVy %= 1000;
         }
         if (vx == 0 && vy == 0) {
             return;

@@ -3649,6 +3649,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final void resetGame() {
         ++fontSize;
+        GameCanvas.leavePlay();
+        fadeIn = false;
+        inputMode = -1;
+        GameCanvas.advanceMove();
+    }
+
+    // Leaves play for the menus (state 6): the stage and its sounds go, the menu texts come back.
+    private static final void leavePlay() {
         exitCode = 6;
         GameCanvas.loadAssets();
         GameCanvas.startWipeOut(0x99AAAA);
@@ -3657,9 +3665,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.initFont();
         System.gc();
         GameCanvas.loadCore();
-        fadeIn = false;
-        inputMode = -1;
-        GameCanvas.advanceMove();
     }
 
     // Opening the pause menu is left to the next play frame (state 4 checks finishFlag), outside
@@ -4188,14 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.resetGame();
                 }
                 if (!needsRepaint) return;
-                exitCode = 6;
-                GameCanvas.loadAssets();
-                GameCanvas.startWipeOut(0x99AAAA);
-                GameCanvas.stopCurrentMusic();
-                GameCanvas.releaseMusic();
-                GameCanvas.initFont();
-                System.gc();
-                GameCanvas.loadCore();
+                GameCanvas.leavePlay();
                 // Modes 1 and 3 add this round's score to bestScore. findRank returns -1 when no
                 // rank is earned, and that chooses screen 1 over 17.
                 if (gameMode == 3 || gameMode == 1) {
@@ -6800,14 +6798,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       stopAllSound();
    }
 
-   // Shown again: the music comes back if it was playing, and the map is redrawn whole.
+   // Shown again: the music comes back if it was playing.
    private static final void handleResume() {
       if (soundEnabled && resumeMusic) {
          playCurrentMusic();
       }
 
       resumeMusic = false;
-      requestRecenter();
    }
 
    private static final void onDeviceUnavailable() {
@@ -7107,7 +7104,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             renderScene(g);
             break;
          case 4:
-         case 5:
             paintGame(g);
             break;
          case 8:
@@ -7121,12 +7117,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawScene(g);
             break;
          default:
-            // Loading: the wipe's colour, which covers the screen once the wipe-out ends, and the
-            // bar.
-            g.setClip(0, 0, 176, 220);
-            g.setColor(getFadeOutColor());
-            g.fillRect(0, 0, 176, 220);
-            drawProgressBar(g);
+            // Loading. While the wipe-out runs, its bars grow over the last frame; then the screen
+            // takes the wipe's colour, and the bar. Play shows only once state 5 has passed.
+            if (fadePhase != 2) {
+               g.setClip(0, 0, 176, 220);
+               g.setColor(getFadeOutColor());
+               g.fillRect(0, 0, 176, 220);
+               drawProgressBar(g);
+            }
       }
 
       drawFadeIn(g);

@@ -455,13 +455,19 @@ public final class Hero extends Actor {
             state = STATE_GONE;
             count(typeCounts, 0);
         } else if (respawns) {
-            GameCanvas.goldCount++;
+            countFoeBeaten();
             state = STATE_RESPAWN;
             deathTimer = RESPAWN_MS;
         } else {
-            GameCanvas.goldCount++;
+            countFoeBeaten();
             state = STATE_GONE;
             removed = true;
+        }
+    }
+
+    void countFoeBeaten() {
+        if (team != GameCanvas.player.team) {
+            GameCanvas.goldCount++;
         }
     }
 
@@ -563,12 +569,6 @@ public final class Hero extends Actor {
             if (stamina > maxStamina) {
                 stamina = maxStamina;
             }
-        }
-        // The HUD bar follows health one point per frame.
-        if (displayedHealth < health) {
-            displayedHealth++;
-        } else if (displayedHealth > health) {
-            displayedHealth--;
         }
         if (isPlayer) {
             targetsLeft = countFoes();
