@@ -3808,6 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 exitRequested = false;
                 hasSave = false;
                 needsRepaint = false;
+                finishFlag = false;
                 bronzeCount = 0;
                 goldCount = 0;
                 silverCount = 0;
