@@ -212,9 +212,9 @@ public class Actor {
         }
     }
 
-    // Whether this actor can be struck by the given hero's attack.
+    // Whether this actor can be struck by the given hero's attack: characters of the other side.
     boolean isTargetFor(Hero attacker) {
-        return false;
+        return team != attacker.team;
     }
 
     void takeHit(int amount) {

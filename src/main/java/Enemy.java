@@ -55,10 +55,6 @@ public final class Enemy extends Actor {
         }
     }
 
-    boolean isTargetFor(Hero attacker) {
-        return team != attacker.team;
-    }
-
     // In the quick modes a beaten enemy comes back at its start, so a round can always be lost.
     void takeHit(int amount) {
         health -= amount;

@@ -415,10 +415,6 @@ public final class Hero extends Actor {
         }
     }
 
-    boolean isTargetFor(Hero attacker) {
-        return team != attacker.team;
-    }
-
     void takeHit(int amount) {
         hurt(amount);
     }
