@@ -13,9 +13,9 @@ public class BootTest {
         // An empty record store is a first run: the language question comes first.
         Game.waitForScreen(16);
         int first = Game.selection();
-        Game.press(Game.RIGHT);
+        Game.menuPress(Game.RIGHT);
         assertEquals(first + 1, Game.selection());
-        Game.press(Game.LEFT);
+        Game.menuPress(Game.LEFT);
         Game.pressTo(Game.FIRE, 15);
         assertTrue(Game.selection() >= 0);
     }

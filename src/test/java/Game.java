@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.microemu.app.Headless;
 
@@ -52,19 +53,41 @@ final class Game {
     }
 
     /**
-     * Presses a key and waits until the menu shows screen id. A press that lands while the game
-     * thread empties its queue is lost (keys come from another thread), so it is pressed again.
+     * Presses a key in a menu and waits until it acts. The game empties its key queue at the end
+     * of every frame, so a press that lands while a frame runs is lost (keys come from another
+     * thread); the key is pressed again only while nothing has changed, so no press acts twice.
      */
-    static void pressTo(int keyCode, int id) throws Exception {
+    static void menuPress(int keyCode) throws Exception {
         for (int i = 0; i < 3; i++) {
+            waitUntil("input", () -> !busy(), 10000);
+            String before = view();
             press(keyCode);
             long end = System.currentTimeMillis() + 2000;
             while (System.currentTimeMillis() < end) {
-                if (screen() == id && state() == 7 && !busy())
+                if (!view().equals(before))
                     return;
                 Thread.sleep(20);
             }
         }
+        throw new AssertionError("key " + keyCode + " changed nothing on screen " + screen());
+    }
+
+    /**
+     * What a press in a menu can change: the state, the screen, a transition, the selection, the
+     * scroll (screen 21 scrolls by itself) and the name being entered.
+     */
+    private static String view() throws Exception {
+        short[][] table = (short[][]) get("spawnTable");
+        int index = num("spawnIndex");
+        return state() + " " + screen() + " " + busy() + " " + index + " "
+                + (index >= 0 && index < table.length ? table[index][1] : 0) + " "
+                + (screen() == 21 ? 0 : num("scrollOffset")) + " " + num("letterIndex") + " "
+                + Arrays.toString((byte[]) get("nameChars"));
+    }
+
+    /** Presses a key in a menu and waits until it shows screen id. */
+    static void pressTo(int keyCode, int id) throws Exception {
+        menuPress(keyCode);
         waitForScreen(id);
     }
 
@@ -75,10 +98,10 @@ final class Game {
     /** Moves the selection of a left/right list to entry and selects it. */
     static void choose(int entry) throws Exception {
         for (int i = 0; i < 12 && selection() != entry; i++)
-            press(RIGHT);
+            menuPress(RIGHT);
         if (selection() != entry)
             throw new AssertionError("entry " + entry + " not reached on screen " + screen());
-        press(FIRE);
+        menuPress(FIRE);
     }
 
     /** Boots a first run and answers its questions (language slot 0, sound on): the main menu. */

@@ -22,9 +22,9 @@ public class MenuTest {
         Game.waitForScreen(18);
         Game.choose(1);
         Game.waitForScreen(0);
-        Game.press(Game.RIGHT);
+        Game.menuPress(Game.RIGHT);
         assertEquals(STORY, Game.selection());
-        Game.press(Game.LEFT);
+        Game.menuPress(Game.LEFT);
         assertEquals(EXIT, Game.selection());
         Game.choose(QUICK);
         Game.waitForScreen(11);
@@ -38,9 +38,9 @@ public class MenuTest {
     public void helpScrollsWithUpAndDown() throws Exception {
         Game.choose(HELP);
         Game.waitForScreen(7);
-        Game.press(Game.DOWN);
+        Game.menuPress(Game.DOWN);
         assertEquals(1, Game.num("scrollOffset"));
-        Game.press(Game.UP);
+        Game.menuPress(Game.UP);
         assertEquals(0, Game.num("scrollOffset"));
         Game.press(Game.UP);
         assertEquals(0, Game.num("scrollOffset"));

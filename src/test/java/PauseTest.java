@@ -34,7 +34,7 @@ public class PauseTest {
         Game.choose(RESUME);
         pause();
         for (int i = 0; i < 6; i++) {
-            Game.press(Game.RIGHT);
+            Game.menuPress(Game.RIGHT);
             assertTrue(Game.selection() != OBJECTIVE);
         }
         Game.choose(RESUME);

@@ -17,7 +17,7 @@ final class Play {
         Game.choose(0);
         if (mode != 1) {
             Game.waitForScreen(mode == 0 ? 24 : 14);
-            Game.press(Game.FIRE);
+            Game.menuPress(Game.FIRE);
         }
         waitForPlay();
     }
@@ -51,7 +51,7 @@ final class Play {
         Game.waitForScreen(2);
         Game.choose(1);
         Game.waitForScreen(21);
-        Game.press(Game.FIRE);
+        Game.menuPress(Game.FIRE);
         waitForPlay();
     }
 

@@ -33,7 +33,7 @@ public class PlayTest {
         }
         Game.waitForScreen(21);
         assertEquals(0, Game.num("fontSize"));
-        Game.press(Game.FIRE);
+        Game.menuPress(Game.FIRE);
         Game.waitUntil("the first lesson", () -> Game.state() == 8 && Game.num("messageId") == 86, 30000);
         Play.endRound();
         Game.waitUntil("the next lesson", () -> Game.state() == 8 && Game.num("messageId") == 87, 30000);
@@ -57,7 +57,7 @@ public class PlayTest {
         settings.skip(1);
         assertEquals(4, settings.read());
         Game.pressTo(Game.FIRE, 21);
-        Game.press(Game.FIRE);
+        Game.menuPress(Game.FIRE);
         Play.waitForPlay();
         assertEquals(4, Game.num("currentLevel"));
         Play.quitToMenu();
@@ -72,7 +72,7 @@ public class PlayTest {
         assertJingle();
         Play.endRound();
         Game.waitUntil("the scores", () -> Game.state() == 7 && (Game.screen() == 17 || Game.screen() == 1), 20000);
-        Game.press(Game.FIRE);
+        Game.menuPress(Game.FIRE);
         Game.waitUntil("the menu", () -> Game.state() == 7 && !Game.busy() && Game.screen() != 17, 20000);
         if (Game.screen() == 1)
             Game.pressTo(Game.FIRE, 25);
@@ -100,9 +100,9 @@ public class PlayTest {
         Play.walkRightUntil(() -> Game.state() == 8, false, 120000);
         Play.endRound();
         Game.waitForScreen(17);
-        Game.press(Game.UP);
-        Game.press(Game.RIGHT);
-        Game.press(Game.DOWN);
+        Game.menuPress(Game.UP);
+        Game.menuPress(Game.RIGHT);
+        Game.menuPress(Game.DOWN);
         Game.pressTo(Game.FIRE, 1);
         int rank = Game.num("lastInputIndex");
         assertEquals("B9A", ((String[]) Game.get("highScoreNames"))[rank]);

@@ -18,11 +18,11 @@ public class SceneTest {
     @Test
     public void theModelTiltsWithTheKeysAndEasesBack() throws Exception {
         assertTrue((Boolean) Game.get("sceneActive"));
-        Game.press(Game.RIGHT);
+        Game.menuPress(Game.RIGHT);
         Game.waitUntil("the tilt", () -> Game.num("angleZ") == -TILT, 3000);
         // Held at the clamp, it stays there; half a second without input, it eases back.
         Game.waitUntil("the way back", () -> Game.num("angleZ") == 0, 5000);
-        Game.press(Game.LEFT);
+        Game.menuPress(Game.LEFT);
         Game.waitUntil("the other tilt", () -> Game.num("angleZ") == TILT, 3000);
         Game.waitUntil("the way back", () -> Game.num("angleZ") == 0, 5000);
     }
