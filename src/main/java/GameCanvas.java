@@ -487,8 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	        {
 	            short length = stream.readShort();
 	            palettes[i] = new byte[length];
-	            int j = 0;
-	            for(int l = length; (j = stream.read(palettes[i], j, l)) < l; l -= j);
+	            stream.readFully(palettes[i]);
 	        }
 	        stream.close();
         }catch(Exception _ex) { }
@@ -514,10 +513,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            int tableLength = stream.read();
 	            for(int j1 = 0; j1 < tableCount; j1++)
 	            {
-	                int k1 = 0;
 	                int l1 = tableLength;
 					paletteSwaps[i][j1] = new byte[l1];
-	                for(; (k1 = stream.read(paletteSwaps[i][j1], k1, l1)) < l1; l1 -= k1);
+	                stream.readFully(paletteSwaps[i][j1]);
 	            }
 	        }
 	        stream.close();
@@ -759,13 +757,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Skips the leading byte and b earlier table entries to reach the big-endian offset of
             // record b, measured from the file start. k counts the bytes consumed so the second
             // skip lands on that offset.
-            int k = (int)(datainputstream = new DataInputStream(Class.forName("M").getResourceAsStream(s3))).skip(1 + 2 * b);
+            int k = (datainputstream = new DataInputStream(Class.forName("M").getResourceAsStream(s3))).skipBytes(1 + 2 * b);
             short i1 = datainputstream.readShort();
             k += 2;
-            datainputstream.skip(i1 - k);
+            datainputstream.skipBytes(i1 - k);
             short length = datainputstream.readShort();
-            int l = 0;
-            for(int remaining = length; (l = datainputstream.read(imageData, l, remaining)) < remaining; remaining -= l);
+            datainputstream.readFully(imageData, 0, length);
             datainputstream.close();
         }
         catch(Exception _ex) { }
@@ -790,10 +787,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         		s = "/" + table + "";
             DataInputStream datainputstream;
             datainputstream = new DataInputStream(Class.forName("M").getResourceAsStream(s));
-            datainputstream.skip(1L);
+            datainputstream.skipBytes(1);
             // The first offset table entry points at record 0, and 3 bytes have been read so far.
             // From there records follow one after another, each prefixed by its length.
-            datainputstream.skip(datainputstream.readShort() - 3);
+            datainputstream.skipBytes(datainputstream.readShort() - 3);
             int cur = 0;
             short lastBlkIdx = -1;
             Image img = null;
@@ -832,11 +829,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         lastBlkIdx = idx;
                         // Skips whole records until cur reaches idx.
                         for(; cur != idx; cur++)
-                        	datainputstream.skip(datainputstream.readShort());
+                        	datainputstream.skipBytes(datainputstream.readShort());
 
                         short length = datainputstream.readShort();
-                        int k = 0;
-                        for(int remaining = length; (k = datainputstream.read(imageData, k, remaining)) < remaining; remaining -= k);
+                        datainputstream.readFully(imageData, 0, length);
                         ++cur;
                         atmg[blkIdx] = buildImage(byte1, abyte2);
                         img = atmg[blkIdx];
@@ -1735,6 +1731,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Modes 1 and 2 count drawn glyphs in anchorY and stop once anchorZ is reached; mode 2 only counts.
     private static final void drawText(Graphics g, byte[] glyphs, int x, int y, int mode) {
+        // encodeText gives null for a string with a character the font lacks; like measureText,
+        // that draws as nothing.
+        if (glyphs == null) {
+            return;
+        }
         int px = x;
         int py = y;
         int baseLine = py + lineAscent;
@@ -2432,9 +2433,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             try {
                 players[index].prefetch();
             } catch (Exception ex) {
+                // A player that cannot be prefetched never reaches 300; waiting would hang.
+                return;
             }
-            // Exceptions from prefetch are ignored; the method returns only once the state reads
-            // 300.
             while (players[index].getState() != 300) {
                 Thread.yield();
             }
@@ -2664,8 +2665,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void loadFontLines(int offset) {
         try {
             DataInputStream dis;
-            (dis = new DataInputStream(Class.forName("M").getResourceAsStream("/7" + audioIndex))).skip(2 * offset);
-            dis.skip(dis.readShort());
+            (dis = new DataInputStream(Class.forName("M").getResourceAsStream("/7" + audioIndex))).skipBytes(2 * offset);
+            dis.skipBytes(dis.readShort());
             short lineCount = 0;
             int slot = 0;
             try {
@@ -2685,8 +2686,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int n;
                     // Every token but the last keeps its space or newline delimiter from
                     // splitWords, so a trailing mark sits at length-2, and on the last token at
-                    // length-1.
-                    if (word.charAt(word.length() - 1) == '\n') {
+                    // length-1. A token with nothing before that spot (after a closing newline or
+                    // between two spaces) becomes an empty word.
+                    if (word.length() > 0 && word.charAt(word.length() - 1) == '\n') {
                         flags = flags | 0x8000;
                     }
                     n = 2;
@@ -2696,7 +2698,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // A mark is stored 1-based in bits 10-13 and stripped along with the
                     // delimiter; a middle token "Hi, " gives mark 2, so the code is 0x0800 | the
                     // glyph index of "Hi".
-                    if ((mark = findPunctuation(word.charAt(word.length() - n))) != -1) {
+                    if (word.length() >= n
+                            && (mark = findPunctuation(word.charAt(word.length() - n))) != -1) {
                         flags = flags | ((mark << 10) & 0x3C00);
                         word = word.substring(0, word.length() -
                                 n);
@@ -4506,6 +4509,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     stream.readShort();
                 } else {
                     MapObject object = createObject(id, 32 * col + 16, 32 * flippedRow + 16);
+                    // The instance's offsets replace the template's, which createObject applied.
+                    object.setPosition(32 * col + 16, 32 * flippedRow + 16);
                     object.direction = stream.readShort();
                     object.offsetX = stream.readShort();
                     object.offsetY = stream.readShort();
@@ -5315,7 +5320,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
    private static final void drawScene2(Graphics g) {
       // Frees the full-screen buffer for scene 9 to save heap.
-      if (screenId == 9 && backBuffer3 != null) { backBuffer3 = null; System.gc(); }
+      if (screenId == 9 && fadeIn && backBuffer3 != null) { backBuffer3 = null; System.gc(); }
       if (fadeIn) {
          paintGame(g);
          g.setClip(0, 0, 176, 220);

@@ -3,6 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,6 +59,43 @@ public class MenuTest {
         Game.waitForScreen(6);
         assertEquals("1.0.0", Game.get("saveFileName"));
         Game.pressTo(Game.FIRE, 0);
+    }
+
+    @Test
+    public void aVersionWithACharacterTheFontLacksDrawsAsNothing() throws Exception {
+        Game.paused(() -> Game.call("drawString", Image.createImage(176, 20).getGraphics(), "1.0.0-rc1", 22, 0,
+                20));
+    }
+
+    @Test
+    public void textLinesEndingInANewlineOrWithTwoSpacesLoadWhole() throws Exception {
+        // Texts of a language slot 9, next to the game's resources on the class path.
+        File file = new File(new File(Game.class.getResource("/Game.class").toURI()).getParentFile(), "79");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeShort(0);
+            out.writeShort(131);
+            out.writeShort(2);
+            out.writeUTF("ONE\n");
+            out.writeUTF("TWO  WORDS");
+        }
+        short[][] lines = (short[][]) Game.get("dialogData");
+        short[] first = lines[131], second = lines[132];
+        Object language = Game.get("audioIndex");
+        Game.paused(() -> {
+            lines[131] = lines[132] = null;
+            Game.set("audioIndex", (byte) 9);
+            Game.call("loadFontLines", 0);
+            Game.set("audioIndex", language);
+            short[] one = lines[131], two = lines[132];
+            lines[131] = first;
+            lines[132] = second;
+            file.delete();
+            // "ONE" carries the newline bit; an empty word follows it, and one stands between
+            // the two spaces.
+            assertEquals(2, one.length);
+            assertTrue(one[0] < 0);
+            assertEquals(3, two.length);
+        });
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,6 +141,29 @@ public class PlayRulesTest {
             Game.call("loadEntity", 1, 1, 2, 3, in, 5);
             assertEquals(42, in.readByte());
             assertEquals(before, Actor.createActors().size());
+        });
+    }
+
+    @Test
+    public void aMapObjectTakesItsOwnOffsetsInsteadOfItsTemplates() throws Exception {
+        Game.whileIdle(() -> {
+            short[][][] data = Actor.readLevelData(new DataInputStream(M.class.getResourceAsStream("/d")));
+            short[] template = data[1][0];
+            template[template[0] + 9] = 5;
+            template[template[0] + 10] = 6;
+            Game.set("levelData", data);
+            // Direction, offsets 3 and 4, speed 100%, no wait.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int value : new int[] {0, 3, 4, 100, 0})
+                out.writeShort(value);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+            Game.call("loadEntity", 1, 0, 2, 1, in, 0);
+            Actor object = (Actor) Actor.registry.lastElement();
+            assertEquals(32 * 2 + 16 + 3, object.x);
+            assertEquals(32 * (Game.num("colCount") - 2) + 16 + 4, object.y);
+            assertEquals(object.y, object.startY);
+            Game.set("levelData", null);
         });
     }
 

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -83,6 +86,26 @@ public class SoundTest {
             Game.call("releasePlayer", 2);
             assertNull(player(2));
             assertEquals(0, ((byte[]) Game.get("headerBytes"))[2]);
+        });
+    }
+
+    @Test(timeout = 10000)
+    public void aPlayerThatCannotBePrefetchedIsNotWaitedFor() throws Exception {
+        Player[] players = (Player[]) Game.get("players");
+        Player busy = (Player) Proxy.newProxyInstance(Game.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("prefetch"))
+                        throw new MediaException("the device is busy");
+                    return Player.REALIZED;
+                });
+        Game.paused(() -> {
+            Player kept = players[2];
+            players[2] = busy;
+            try {
+                Game.call("prefetchPlayer", 2);
+            } finally {
+                players[2] = kept;
+            }
         });
     }
 
