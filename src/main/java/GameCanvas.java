@@ -1700,8 +1700,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static final void loadFont(String resource, int w, int h, int index) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream(resource));
+            stream = new DataInputStream(Class.forName("M").getResourceAsStream(resource));
             // The first header byte is skipped; the next two are the line ascent and the space
             // width.
             stream.readByte();
@@ -1715,6 +1716,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameTable[spaceSlot][0] = space;
             stream.close();
         } catch (Exception ie) {
+            // A failed read still closes the stream.
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2317,6 +2323,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             store.closeRecordStore();
             ok = true;
         } catch (Exception ie) {
+            // A failed write still closes the store.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return ok;
     }
@@ -2417,7 +2428,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Thread.yield();
                 }
                 VolumeControl vc = (VolumeControl)((Controllable)players[id]).getControl("VolumeControl");
-                vc.setLevel(100);
+                // A player may have no volume control; it still plays.
+                if (vc != null)
+                    vc.setLevel(100);
                 // instance must be set before any sound is opened, since it receives the player
                 // events.
                 players[id].addPlayerListener((PlayerListener)instance);
@@ -2663,8 +2676,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static final void loadFontLines(int offset) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis;
             (dis = new DataInputStream(Class.forName("M").getResourceAsStream("/7" + audioIndex))).skipBytes(2 * offset);
             dis.skipBytes(dis.readShort());
             short lineCount = 0;
@@ -2721,6 +2734,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dis.close();
             System.gc();
         } catch (Exception err) {
+            // A failed read still closes the stream.
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2730,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * A word that would overflow starts a new line and is measured again there, so i advances only
-     * when the word fits.
+     * when the word fits or stands alone on its line.
      */
     private static final int countLines(int line, int width) {
         int lineLen = 0;
@@ -2738,7 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short[] s = dialogData[line];
         int w = 1;
         while (i < s.length) {
-            if ((lineLen += glyphWidth(s[i])) > width) {
+            if ((lineLen += glyphWidth(s[i])) > width && lineLen > glyphWidth(s[i])) {
                 w++;
                 lineLen = 0;
             } else {
@@ -2847,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             xPos += width;
         int i = 0, sw = 0, li = 0;
         while (i < s.length) {
-            if ((sw += glyphWidth(s[i])) > width) {
+            if ((sw += glyphWidth(s[i])) > width && i != li) {
                 if (yPos >= y) {
                     drawGlyphs(g, line, li, i, xPos, yPos, anchor, mode);
                 }
@@ -2904,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return false;
             }
             while (li < s.length) {
-                if ((sw += glyphWidth(s[li])) > width) {
+                if ((sw += glyphWidth(s[li])) > width && li != i) {
                     if (yPos >= y) {
                         drawGlyphs(g, h2[h], i, li, xPos, yPos, anchor, mode);
                         i = li;
@@ -6944,7 +6962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    public static final void playSfxFour() {
       if (soundEnabled && !sfxPlaying) {
-         rewindPlayer(3);
+         rewindPlayer(1);
          stopPlayer(1);
          startPlayer(1);
          sfxIndex = 1;
