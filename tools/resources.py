@@ -264,7 +264,7 @@ SCREENS = {
 # Level content. Per stage load Actor counts typeCounts[t] (objects of template t the player
 # broke; also typeCounts[0] += 1 when the player is out of lives, the loss in every mode) and
 # pickupCounts[t] (pickups of template t the player took). The goals read them: story levels in
-# isStageGoalMet (won) and canAdvanceStage (lost), quick modes in isModeGoalMet and hasKeyItem.
+# isStageGoalMet (won) and isStageLost (lost), quick modes in isModeGoalMet and isPlayerOut.
 # Every stage also gets GameCanvas's own Enemy at its right end (3 hits, hurts on contact).
 # --------------------------------------------------------------------------------------------
 # "/d" group 0: hero templates. Each row is a leading block [model] then these 30 fields

@@ -3536,10 +3536,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Most levels advance once a type-0 actor is counted, the same test as hasKeyItem. Levels 3, 4
-     * and 6 also allow other routes.
+     * Most levels are lost once a type-0 actor is counted, the same test as isPlayerOut. Levels 3, 4
+     * and 6 are also lost by other routes.
      */
-    private static final boolean canAdvanceStage() {
+    private static final boolean isStageLost() {
         boolean result = false;
         switch (GameCanvas.currentLevel) {
             case 3: {
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 4: {
-                // Level 4 also advances once at least 1000 ms are on the clock and at least 4
+                // Level 4 is also lost once at least 1000 ms are on the clock and at least 4
                 // type-10 actors are counted.
                 if (Actor.typeCounts[0] < 1 && (elapsedTime2 / 1000L <= 0L || Actor.typeCounts[10] < 4)) {
                     result = false;
@@ -3600,7 +3600,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return result;
     }
 
-    private static final boolean hasKeyItem() {
+    private static final boolean isPlayerOut() {
         boolean result = false;
         if (Actor.typeCounts[0] >= 1) {
             result = true;
@@ -3609,13 +3609,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // The round is won: the story goal on levels 0-8, the picked goal in the quick modes.
-    private static final boolean isRunning() {
+    private static final boolean isRoundWon() {
         return gameMode == 3 ? isStageGoalMet() : isModeGoalMet();
     }
 
-    // The round is lost, by the same split as isRunning.
-    private static final boolean isPlaybackDone() {
-        return gameMode == 3 ? canAdvanceStage() : hasKeyItem();
+    // The round is lost, by the same split as isRoundWon.
+    private static final boolean isRoundLost() {
+        return gameMode == 3 ? isStageLost() : isPlayerOut();
     }
 
     /**
@@ -3630,17 +3630,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // A lost story level: the message, then the round ends as a game over (state 8, needsRepaint).
-    private static final void scheduleState(int textId) {
+    private static final void loseStoryRound(int textId) {
         GameCanvas.showMessage(textId, true);
         needsRepaint = true;
         playGameMusic();
     }
 
     /**
-     * A won round ends in state 8 on the last frame of play. The story goes on through resetGame
+     * A won round ends in state 8 on the last frame of play. The story goes on through advanceStory
      * once a key is pressed; the quick modes leave for their results like a loss.
      */
-    private static final void resumeGame() {
+    private static final void winRound() {
         messageId = -1;
         exitCode = 8;
         stateTimer = 1000L;
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // A lost round in modes 0-2: state 8 then leads to the high scores (mode 1) or screen 25.
-    private static final void pauseGame() {
+    private static final void loseRound() {
         messageId = -1;
         exitCode = 8;
         stateTimer = 1000L;
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * (screen 5 when a stage unlocks, 4 when the campaign is done, else the score screen 23),
      * leaving play the way state 8 does.
      */
-    private static final void resetGame() {
+    private static final void advanceStory() {
         ++fontSize;
         GameCanvas.leavePlay();
         fadeIn = false;
@@ -4105,16 +4105,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.clampCamera();
                 }
                 GameCanvas.updateScroll();
-                if (GameCanvas.isRunning() && exitCode != 8) {
-                    GameCanvas.resumeGame();
-                } else if (GameCanvas.isPlaybackDone() && exitCode != 8) {
+                if (GameCanvas.isRoundWon() && exitCode != 8) {
+                    GameCanvas.winRound();
+                } else if (GameCanvas.isRoundLost() && exitCode != 8) {
                     if (gameMode != 3) {
-                        GameCanvas.pauseGame();
+                        GameCanvas.loseRound();
                     } else if (!exitRequested) {
                         if (clockPaused) {
                             isMusicOn = false;
                         }
-                        GameCanvas.scheduleState(0x6B);
+                        GameCanvas.loseStoryRound(0x6B);
                         exitRequested = true;
                     }
                 }
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // play simply resumes.
                 if (hasSave) {
                     hasSave = false;
-                    GameCanvas.resetGame();
+                    GameCanvas.advanceStory();
                 }
                 if (!needsRepaint) return;
                 GameCanvas.leavePlay();

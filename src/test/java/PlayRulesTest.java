@@ -30,7 +30,7 @@ public class PlayRulesTest {
 
     static boolean lost(int level) throws Exception {
         Game.set("currentLevel", level);
-        return (Boolean) Game.call("canAdvanceStage");
+        return (Boolean) Game.call("isStageLost");
     }
 
     @Test
@@ -70,18 +70,18 @@ public class PlayRulesTest {
             Game.set("gameMode", 0);
             Game.set("bombCount", 2);
             Actor.typeCounts[4] = 1;
-            assertFalse((Boolean) Game.call("isRunning"));
+            assertFalse((Boolean) Game.call("isRoundWon"));
             Actor.typeCounts[4] = 2;
-            assertTrue((Boolean) Game.call("isRunning"));
+            assertTrue((Boolean) Game.call("isRoundWon"));
             Game.set("gameMode", 2);
             Game.set("fixedStageParam", 3);
-            assertFalse((Boolean) Game.call("isRunning"));
+            assertFalse((Boolean) Game.call("isRoundWon"));
             Actor.typeCounts[3] = 1;
-            assertTrue((Boolean) Game.call("isRunning"));
+            assertTrue((Boolean) Game.call("isRoundWon"));
             Game.set("gameMode", 1);
-            assertFalse((Boolean) Game.call("isRunning") || (Boolean) Game.call("isPlaybackDone"));
+            assertFalse((Boolean) Game.call("isRoundWon") || (Boolean) Game.call("isRoundLost"));
             Actor.typeCounts[0] = 1;
-            assertTrue((Boolean) Game.call("isPlaybackDone"));
+            assertTrue((Boolean) Game.call("isRoundLost"));
             counts(new int[12], new int[12]);
         });
     }
