@@ -6922,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       releasePlayer(3);
    }
 
-   public static final void playClickSound() {
+   public static final void playWalkSound() {
       // Only one effect plays at a time. sfxPlaying stays true until end of media or stopAllSound.
       if (soundEnabled && !sfxPlaying && !clickSfxActive) {
          resumePlayer(0);
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    }
 
-   public static final void playSfxTwo() {
+   public static final void playClimbSound() {
       if (soundEnabled) {
          if (clickSfxActive) {
             stopSfx();
@@ -6949,7 +6949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   public static final void playSfxThree() {
+   public static final void playAttackSound() {
       if (soundEnabled && !sfxPlaying) {
          rewindPlayer(3);
          stopPlayer(3);
@@ -6960,7 +6960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    }
 
-   public static final void playSfxFour() {
+   public static final void playHurtSound() {
       if (soundEnabled && !sfxPlaying) {
          rewindPlayer(1);
          stopPlayer(1);

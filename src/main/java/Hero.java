@@ -253,7 +253,7 @@ public final class Hero extends Actor {
                 // One attack per press; releaseFire clears the flag.
                 if (!firing) {
                     firing = true;
-                    GameCanvas.playSfxThree();
+                    GameCanvas.playAttackSound();
                     attack(ATTACK_RANGE, false);
                 }
                 break;
@@ -300,13 +300,13 @@ public final class Hero extends Actor {
         }
     }
 
-    // The player's loops: walking on the ground (click), climbing in the air (the second, which
-    // ends the first). Standing still lets the loop run out.
+    // The player's loops: walking on the ground, and climbing in the air, which ends the walking
+    // loop. Standing still lets the loop run out.
     void loopSound() {
         if (flying && climbDir != 0) {
-            GameCanvas.playSfxTwo();
+            GameCanvas.playClimbSound();
         } else if (walkDir != 0 && onGround) {
-            GameCanvas.playClickSound();
+            GameCanvas.playWalkSound();
         } else {
             GameCanvas.stopSfx();
         }
@@ -425,7 +425,7 @@ public final class Hero extends Actor {
         }
         health -= amount;
         if (isPlayer) {
-            GameCanvas.playSfxFour();
+            GameCanvas.playHurtSound();
         }
         if (health > 0) {
             invulnerable = true;

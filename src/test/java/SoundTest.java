@@ -117,7 +117,7 @@ public class SoundTest {
         Game.press(Game.FIRE);
         assertEquals(3, Game.num("sfxIndex"));
         assertTrue((Boolean) Game.get("sfxPlaying"));
-        Game.call("playSfxFour");
+        Game.call("playHurtSound");
         assertEquals(3, Game.num("sfxIndex"));
         // With sound off no effect starts.
         Game.waitUntil("the effect's end", () -> Game.num("sfxIndex") == -1, 3000);
