@@ -262,8 +262,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int goldCount;
     public static int silverCount;
     public static int bronzeCount;
-    public static boolean isMusicOn;
-    public static boolean clockPaused;
+    public static boolean timerVisible;
+    public static boolean timerEnabled;
     private static int blinkTimer;
     private static boolean blinkOn;
     public static boolean inputLocked;
@@ -3804,20 +3804,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fadeIn = true;
                 GameCanvas.setActiveView(0);
                 // Only mode 1 resets bombCount, to 3. Mode 3 keeps the previous bossTimer,
-                // isMusicOn and clockPaused.
+                // timerVisible and timerEnabled.
                 switch (gameMode) {
                     case 0:
                     case 2: {
                         bossTimer = 0L;
-                        isMusicOn = false;
-                        clockPaused = false;
+                        timerVisible = false;
+                        timerEnabled = false;
                         break;
                     }
                     case 1: {
                         bombCount = 3;
                         bossTimer = 0L;
-                        isMusicOn = false;
-                        clockPaused = false;
+                        timerVisible = false;
+                        timerEnabled = false;
                     }
                 }
                 // Mode 3 loads the level with a timer of 0, and all other modes use 5.
@@ -4018,9 +4018,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     delta = 0L;
                 }
                 busy = fading;
-                // With the clock paused, elapsedTime2 counts down and stops at 0. Otherwise it
+                // With the timer on, elapsedTime2 counts down and stops at 0. Otherwise it
                 // counts up.
-                if (clockPaused) {
+                if (timerEnabled) {
                     elapsedTime2 -= delta;
                     if (elapsedTime2 <= 0L) {
                         elapsedTime2 = 0L;
@@ -4111,8 +4111,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (gameMode != 3) {
                         GameCanvas.loseRound();
                     } else if (!exitRequested) {
-                        if (clockPaused) {
-                            isMusicOn = false;
+                        if (timerEnabled) {
+                            timerVisible = false;
                         }
                         GameCanvas.loseStoryRound(0x6B);
                         exitRequested = true;
@@ -4574,13 +4574,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The limit is in seconds; zero or less turns the timer off and hides it.
             if ((seconds = settings[9]) > 0) {
                 bossTimer = seconds * 1000;
-                isMusicOn = true;
-                clockPaused = true;
+                timerVisible = true;
+                timerEnabled = true;
                 return;
             }
             bossTimer = 0L;
-            isMusicOn = false;
-            clockPaused = false;
+            timerVisible = false;
+            timerEnabled = false;
             return;
         }
         // Outside mode 3 the level uses style 0 with no linked level, and the timer fields keep
@@ -7161,7 +7161,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       paintBuffer(g);
       paintActors(g);
       drawParticles(g);
-      if (isMusicOn) {
+      if (timerVisible) {
          g.setClip(0, 0, 176, 220);
          drawNumber(g, (int)(elapsedTime2 / 1000L), 88, 4, 17);
       }
