@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A link below -1 clears the history instead of loading; -1 goes back through loadLevel.
         if (itemList[screenId] < -1) {
             focusIndex = -1;
-            startNewRound();
+            resumePlay();
         } else {
             loadLevel((int)itemList[screenId]);
         }
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Each active actor of groupA is tested against every other active actor of groupB; body
      * contact needs mergeAllowed for the kind pair and is resolved as type 0.
      */
-    private static final void ActorListMerge(ActorList groupA, ActorList groupB) {
+    private static final void collideLists(ActorList groupA, ActorList groupB) {
         int countA, i, j, k;
         int countB;
         Actor actorA, actorB;
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             case 27: {
-                GameCanvas.startNewRound();
+                GameCanvas.resumePlay();
                 return;
             }
             case 28: {
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     actorLists[actor.layer].add(actor);
                     ++j;
                 }
-                GameCanvas.ActorListMerge(allies, collidables);
+                GameCanvas.collideLists(allies, collidables);
                 Hero.tickAll(delta);
                 Enemy.tickAll(delta);
                 // The camera is not clamped while the player is in state 8.
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
  
 
-    private static final void startNewRound()
+    private static final void resumePlay()
     {
         exitCode = 4;
         requestRecenter();
