@@ -5110,7 +5110,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    
    private static final int getFadeOutColor() { return backgroundColor; }
    
-   // --- PNG loading bar (row 107) ------------------------------------------
+   // --- PNG loading bar ----------------------------------------------------
    
 
    private static final void loadCursorImage() {
