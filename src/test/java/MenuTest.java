@@ -207,8 +207,8 @@ public class MenuTest {
         Game.whileIdle(() -> {
             Game.call("release");
             Game.call("init", 6275);
-            javax.microedition.lcdui.Image font = (javax.microedition.lcdui.Image) Game.call("loadImage", (short) 25344, (byte) 11, null);
-            javax.microedition.lcdui.Image recoloured = (javax.microedition.lcdui.Image) Game.call("loadImage", (short) 25344, (byte) 9, null);
+            Image font = (Image) Game.call("loadImage", (short) 25344, (byte) 11, null);
+            Image recoloured = (Image) Game.call("loadImage", (short) 25344, (byte) 9, null);
             Game.call("release");
             Game.call("init", 2100);
             assertEquals(128, font.getWidth());

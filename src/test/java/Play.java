@@ -35,7 +35,7 @@ final class Play {
                 Game.press(Game.STAR);
             return Game.screen() == 9 && Game.state() == 7 && !Game.busy();
         }, 30000);
-        Game.choose(5);
+        Game.choose(PauseTest.QUIT);
         Game.waitForScreen(20);
         Game.choose(0);
         Game.waitForScreen(0);

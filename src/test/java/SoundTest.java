@@ -59,9 +59,9 @@ public class SoundTest {
         M.canvas.hideNotify();
         assertTrue((Boolean) Game.get("paused"));
         assertEquals(Player.PREFETCHED, player(0).getState());
-        int frames = Game.num("angleY");
+        int angle = Game.num("angleY");
         Thread.sleep(300);
-        assertEquals(frames, Game.num("angleY"));
+        assertEquals(angle, Game.num("angleY"));
         M.canvas.showNotify();
         Game.waitUntil("the resume", () -> !(Boolean) Game.get("isIntroDone"), 5000);
         assertTrue(musicOn());
